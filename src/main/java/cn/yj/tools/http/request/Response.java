@@ -136,13 +136,13 @@ abstract class Response extends BaseRequest {
 	 */
 	@Override
 	CloseableHttpResponse PUT(String reqUrl, Map<String, Object> params, Map<String, String> headers) throws Exception {
-		return this.execute(reqUrl, null, ReqMethod.POST, params, headers);
+		return this.execute(reqUrl, null, ReqMethod.PUT, params, headers);
 	}
 	
 	@Override
 	CloseableHttpResponse PUT(String reqUrl, ContentType contentType, Map<String, Object> param, Map<String, String> headers)
 			throws Exception {
-		return this.execute(reqUrl, contentType, ReqMethod.POST, param, headers);
+		return this.execute(reqUrl, contentType, ReqMethod.PUT, param, headers);
 	}
 	
 	@Override
@@ -171,7 +171,7 @@ abstract class Response extends BaseRequest {
 	@Override
 	CloseableHttpResponse PACTH(String reqUrl, Map<String, Object> param, Map<String, String> headers)
 			throws Exception {
-		return this.execute(reqUrl, null, ReqMethod.POST, param, headers);
+		return this.execute(reqUrl, null, ReqMethod.PACTH, param, headers);
 	}
 		
 	
@@ -211,7 +211,7 @@ abstract class Response extends BaseRequest {
 			// url自带参数param
 			for (Map.Entry<String, Object> entry : params.entrySet()) {
 				String key = entry.getKey();
-				if("header".equals(key))
+				if("headers".equals(key))
 					continue;
 				Object val =  entry.getValue();
 				if(val != null) {
