@@ -30,8 +30,5 @@ public class Example {
         Map<String, Object> fields = new HashMap<>();
         fields.put("description", "a small text file");
         System.out.println("UPLOAD: " + request.postFormData(baseUrl + "/upload", files, fields));
-
-        // The pool's idle-connection monitor thread is not a daemon: end the program here.
-        System.exit(0);
     }
 }

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 public class RequestTest {
-    private static final String JSON_REPLY = "{\"ok\":true,\"n\":1}";
+    private static final String JSON_REPLY = "{\"ok\":true,\"n\":1,\"msg\":\"好\"}";
 
     private final MockWebServer server = new MockWebServer();
     private final AbstractRequest request = new AbstractRequest() { };
@@ -64,6 +64,7 @@ public class RequestTest {
     private static void assertJsonReply(Map<String, Object> result) {
         assertEquals(true, result.get("ok"));
         assertEquals(1, result.get("n"));
+        assertEquals("好", result.get("msg"));
     }
 
     @Test
@@ -75,15 +76,20 @@ public class RequestTest {
         assertEquals("/api?q=a+b%26c", received.getPath());
         assertEquals("1", received.getHeader("X-A"));
         assertJsonReply(result);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getSimpleName().equals("IdleConnectionMonitorThread")) {
+                assertTrue("the pool's monitor thread keeps the program from ending", thread.isDaemon());
+            }
+        }
     }
 
     @Test
     public void postSendsJsonBodyAndHeaders() throws Exception {
         String url = reply(JSON_REPLY);
-        Map<String, Object> result = request.httpPost(url, params("name", "yj"), header("X-A", "1"));
+        Map<String, Object> result = request.httpPost(url, params("name", "严"), header("X-A", "1"));
         RecordedRequest received = server.takeRequest();
         assertEquals("POST", received.getMethod());
-        assertEquals("{\"name\":\"yj\"}", received.getBody().readUtf8());
+        assertEquals("{\"name\":\"严\"}", received.getBody().readUtf8());
         assertEquals("1", received.getHeader("X-A"));
         assertJsonReply(result);
     }
@@ -95,6 +101,8 @@ public class RequestTest {
         RecordedRequest put = server.takeRequest();
         assertEquals("PUT", put.getMethod());
         assertEquals("{\"name\":\"put\"}", put.getBody().readUtf8());
+        assertJsonReply(request.httpPutResMap(reply(JSON_REPLY), params(), null));
+        assertEquals("the second PUT reuses the pooled connection", 1, server.takeRequest().getSequenceNumber());
     }
 
     @Test
@@ -104,6 +112,8 @@ public class RequestTest {
         RecordedRequest patch = server.takeRequest();
         assertEquals("PATCH", patch.getMethod());
         assertEquals("{\"name\":\"patch\"}", patch.getBody().readUtf8());
+        assertJsonReply(request.httpPatch(reply(JSON_REPLY), params()));
+        assertEquals("the second PATCH reuses the pooled connection", 1, server.takeRequest().getSequenceNumber());
     }
 
     @Test
@@ -154,13 +164,13 @@ public class RequestTest {
         Map<String, File> files = new HashMap<>();
         files.put("doc", file);
         String url = reply(JSON_REPLY);
-        assertJsonReply(request.postFormDataString(url, files, params("title", "report", "empty", null)));
+        assertJsonReply(request.postFormDataString(url, files, params("title", "报告", "empty", null)));
         String body = server.takeRequest().getBody().readUtf8();
         assertTrue(body.contains("name=\"doc\"; filename=\"" + file.getName() + "\""));
         assertTrue(body.contains("file body"));
-        assertTrue(body.contains("name=\"title\"\r\nContent-Type: text/plain; charset=ISO-8859-1\r\n"
-                + "Content-Transfer-Encoding: 8bit\r\n\r\nreport\r\n"));
-        assertTrue(body.contains("name=\"empty\"\r\nContent-Type: text/plain; charset=ISO-8859-1\r\n"
+        assertTrue(body.contains("name=\"title\"\r\nContent-Type: text/plain; charset=UTF-8\r\n"
+                + "Content-Transfer-Encoding: 8bit\r\n\r\n报告\r\n"));
+        assertTrue(body.contains("name=\"empty\"\r\nContent-Type: text/plain; charset=UTF-8\r\n"
                 + "Content-Transfer-Encoding: 8bit\r\n\r\n\r\n"));
     }
 
@@ -171,6 +181,8 @@ public class RequestTest {
         RecordedRequest received = server.takeRequest();
         assertEquals("value", received.getRequestUrl().queryParameter("key"));
         assertNotNull(received.getHeader("token"));
+        assertJsonReply(new HttpBaseRequest().httpPost(reply(JSON_REPLY)));
+        assertNotNull(server.takeRequest().getHeader("token"));
     }
 
     @Test
@@ -188,8 +200,9 @@ public class RequestTest {
 
     @Test
     public void socketTimeoutComesFromTheRequestConfig() throws Exception {
-        server.enqueue(new MockResponse().setBody(JSON_REPLY).setHeadersDelay(1, TimeUnit.SECONDS));
-        server.enqueue(new MockResponse().setBody(JSON_REPLY).setHeadersDelay(1, TimeUnit.SECONDS));
+        for (int i = 0; i < 3; i++) {
+            server.enqueue(new MockResponse().setBody(JSON_REPLY).setHeadersDelay(1, TimeUnit.SECONDS));
+        }
         String url = server.url("/slow").toString();
         AbstractRequest impatient = new AbstractRequest(RequestConfig.custom().setSocketTimeout(200).build()) { };
         try {
@@ -197,6 +210,12 @@ public class RequestTest {
             fail("a slow reply did not time out");
         } catch (Exception expected) {
             // the socket timeout
+        }
+        try {
+            impatient.postFormData(url, null, params());
+            fail("a slow reply to an upload did not time out");
+        } catch (Exception expected) {
+            // the same socket timeout
         }
         assertJsonReply(request.httpGet(url, params()));
     }

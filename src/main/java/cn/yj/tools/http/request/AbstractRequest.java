@@ -7,7 +7,6 @@ import com.alibaba.fastjson.JSON;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -117,7 +116,7 @@ public abstract class AbstractRequest extends Response implements Interceptor {
         try {
             response = POST_FORM_DATA(url, params, files, null);
             HttpEntity httpEntity = response.getEntity();
-            return filterResult(EntityUtils.toString(httpEntity, Charset.defaultCharset()));
+            return filterResult(EntityUtils.toString(httpEntity, "UTF-8"));
         } finally {
             super.close(response);
         }
@@ -137,7 +136,7 @@ public abstract class AbstractRequest extends Response implements Interceptor {
         try {
             response = getResult(reqUrl, params, headers, reqMethod);
             HttpEntity httpEntity = response.getEntity();
-            return filterResult(EntityUtils.toString(httpEntity, Charset.defaultCharset()));
+            return filterResult(EntityUtils.toString(httpEntity, "UTF-8"));
         } catch (Exception e) {
             throw new Exception(e);
         } finally {

@@ -9,7 +9,8 @@ public class HttpBaseRequest extends AbstractRequest {
 
     @Override
     public void before(Map<String, Object> params, Map<String, String> heads, final ReqMethod reqMethod) {
-        params.put("key", "value");
+        if (params != null)
+            params.put("key", "value");
         heads.put("token", UUID.randomUUID().toString());
         System.out.println(params);
     }

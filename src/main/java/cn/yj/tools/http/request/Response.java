@@ -93,6 +93,9 @@ abstract class Response extends BaseRequest {
 			throws Exception {
 		CloseableHttpResponse response;
         HttpPost httpPost = new HttpPost(reqUrl);
+        httpPost.setConfig(httpRequestConfig());
+        if(headers != null && headers.size() > 0)
+            httpPost.setHeaders(installHeader(headers));
         try{
             MultipartEntityBuilder builder = MultipartEntityBuilder.create();
             if(files != null){
@@ -103,7 +106,7 @@ abstract class Response extends BaseRequest {
             	});
             }
             params.entrySet().forEach(map -> {
-				builder.addPart(map.getKey(), new StringBody(map.getValue() == null ? "" : map.getValue().toString(), ContentType.TEXT_PLAIN));
+				builder.addPart(map.getKey(), new StringBody(map.getValue() == null ? "" : map.getValue().toString(), ContentType.TEXT_PLAIN.withCharset(ENCODING)));
 			});
             HttpEntity entity = builder.build();
             httpPost.setEntity(entity);
@@ -259,7 +262,7 @@ abstract class Response extends BaseRequest {
 					}
 					entity = new UrlEncodedFormEntity(paramList, Charset.defaultCharset());
 				} else {
-					entity = new StringEntity(JSON.toJSONString(param), Charset.defaultCharset());
+					entity = new StringEntity(JSON.toJSONString(param), ENCODING);
 					((StringEntity) entity).setContentType(contentType.getMimeType());
 				}
 				httpPost.setEntity(entity);
@@ -267,7 +270,7 @@ abstract class Response extends BaseRequest {
 				if(headers != null && headers.size() > 0) {
 					httpPost.setHeaders(installHeader(headers));
 				} else {
-					httpPost.setHeader("Content-Type", contentType.getMimeType());
+					httpPost.setHeader(entity.getContentType());
 					httpPost.setHeader("Accept", "application/json");
 					httpPost.setHeader("Accept-Charset", "UTF-8");
 				}
@@ -289,7 +292,7 @@ abstract class Response extends BaseRequest {
 				if(headers != null && headers.size() > 0) {
 					put.setHeaders(installHeader(headers));
 				}
-				response = this.httpClient().execute(put);
+				response = this.httpClient(reqUrl).execute(put);
 				break;
 			case DELETE:
 				HttpDelete http = new HttpDelete(reqUrl);
@@ -314,7 +317,7 @@ abstract class Response extends BaseRequest {
 	            if(headers != null && headers.size() > 0) {
 	            	httpPatch.setHeaders(installHeader(headers));
 	            }
-	            response = this.httpClient().execute(httpPatch);
+	            response = this.httpClient(reqUrl).execute(httpPatch);
 	            break;
 			}
 		} catch (Exception e) {
@@ -433,6 +436,7 @@ abstract class Response extends BaseRequest {
         
         // 监控服务
         IdleConnectionMonitorThread idleConnectionMonitor = new IdleConnectionMonitorThread(manager);
+        idleConnectionMonitor.setDaemon(true);
         idleConnectionMonitor.start();
         return httpClient;  
     }  
