@@ -29,7 +29,7 @@ public abstract class AbstractRequest extends Response implements Interceptor {
     @Override
     protected RequestConfig httpRequestConfig() {
         if (requestConfig == null) {
-            requestConfig = RequestConfig.custom().setSocketTimeout(CONNECT_TIMEOUT).setConnectTimeout(READ_TIMEOUT)
+            requestConfig = RequestConfig.custom().setSocketTimeout(READ_TIMEOUT).setConnectTimeout(CONNECT_TIMEOUT)
                     .setConnectionRequestTimeout(READ_TIMEOUT).build();
         }
         return requestConfig;
@@ -69,15 +69,14 @@ public abstract class AbstractRequest extends Response implements Interceptor {
     public InputStream httpGetInput(String reqUrl, Map<String, Object> params, Map<String, String> headers, ReqMethod reqMethod) throws Exception {
         InputStream result = null;
         CloseableHttpResponse response;
-        if (reqMethod.name().equals(ReqMethod.POST.name())) {
+        if (reqMethod == ReqMethod.POST) {
             response = POST(reqUrl, params, headers);
         } else {
             response = GET(reqUrl, params, headers);
         }
         try {
             HttpEntity httpEntity = response.getEntity();
-            InputStream inputStream = httpEntity.getContent();
-            result = inputStream;
+            result = httpEntity.getContent();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -103,8 +102,7 @@ public abstract class AbstractRequest extends Response implements Interceptor {
 
     public Map<String, Object> postFormDataString(String url, Map<String, File> files, Map<String, Object> params) throws Exception {
         String res = getResultString(url, files, params);
-        Map result = (Map) JSON.parseObject(res, Map.class);
-        return result;
+        return JSON.parseObject(res, Map.class);
     }
 
     public String postFormData(String url, Map<String, File> files, Map<String, Object> params) throws Exception {
@@ -146,16 +144,14 @@ public abstract class AbstractRequest extends Response implements Interceptor {
 
     private Map<String, Object> getResultMap(String reqUrl, Map<String, Object> params, Map<String, String> headers, ReqMethod reqMethod) throws Exception {
         String res = getResultString(reqUrl, params, headers, reqMethod);
-        Map result = (Map) JSON.parseObject(res, Map.class);
-        return filterResult(result);
+        return filterResult(JSON.parseObject(res, Map.class));
     }
 
-    private CloseableHttpResponse getResult(String reqUrl, Map<String, Object> params, Map<String, String> headers, final ReqMethod rm) throws Exception {
+    private CloseableHttpResponse getResult(String reqUrl, Map<String, Object> params, Map<String, String> headers, final ReqMethod reqMethod) throws Exception {
         CloseableHttpResponse result = null;
         try {
-            ReqMethod req = rm;
-            before(params, headers == null ? (headers = new HashMap<>()) : headers, req);
-            switch (rm) {
+            before(params, headers == null ? (headers = new HashMap<>()) : headers, reqMethod);
+            switch (reqMethod) {
                 case POST:
                     result = POST(reqUrl, params, headers);
                     break;
