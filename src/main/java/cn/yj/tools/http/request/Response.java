@@ -165,7 +165,7 @@ abstract class Response extends BaseRequest {
 	}
 	
 	/**
-	 * pactch
+	 * patch
 	 * @param reqUrl
 	 * @param param
 	 * @return
@@ -280,9 +280,9 @@ abstract class Response extends BaseRequest {
 				// 其余请求类型按 PUT 处理
 				HttpPut put = new HttpPut(reqUrl);
 				put.setConfig(httpRequestConfig());
-				StringEntity ent = new StringEntity(JSON.toJSONString(param), "UTF-8");
-				ent.setContentType("application/json");
-				put.setEntity(ent);
+				StringEntity putEntity = new StringEntity(JSON.toJSONString(param), ENCODING);
+				putEntity.setContentType("application/json");
+				put.setEntity(putEntity);
 				if(contentType == null) {
 					contentType = ContentType.APPLICATION_JSON;
 				}
@@ -295,22 +295,22 @@ abstract class Response extends BaseRequest {
 				response = this.httpClient(reqUrl).execute(put);
 				break;
 			case DELETE:
-				HttpDelete http = new HttpDelete(reqUrl);
-				http.setConfig(httpRequestConfig());
+				HttpDelete httpDelete = new HttpDelete(reqUrl);
+				httpDelete.setConfig(httpRequestConfig());
 				if(headers != null && headers.size() > 0) {
-					http.setHeaders(installHeader(headers));
+					httpDelete.setHeaders(installHeader(headers));
 				} else {
-					http.setHeader("Accept", "application/json");
-					http.setHeader("Accept-Charset", "UTF-8");
+					httpDelete.setHeader("Accept", "application/json");
+					httpDelete.setHeader("Accept-Charset", "UTF-8");
 				}
-				response = this.httpClient(reqUrl).execute(http);
+				response = this.httpClient(reqUrl).execute(httpDelete);
 				break;
 			case PACTH:
 				HttpPatch httpPatch = new HttpPatch(reqUrl);
 				httpPatch.setConfig(httpRequestConfig());
-				StringEntity entit = new StringEntity(JSON.toJSONString(param), "UTF-8");
-				entit.setContentType("application/json");
-	            httpPatch.setEntity(entit);
+				StringEntity patchEntity = new StringEntity(JSON.toJSONString(param), ENCODING);
+				patchEntity.setContentType("application/json");
+	            httpPatch.setEntity(patchEntity);
 	            httpPatch.setHeader("Content-Type", "application/json");
 	            httpPatch.setHeader("Accept", "application/json");
 	            httpPatch.setHeader("Accept-Charset", "UTF-8");
@@ -341,8 +341,7 @@ abstract class Response extends BaseRequest {
 		httpConfig.setExecutionCount(3);
 		httpConfig.setSetValidateAfterInactivity(1000);
 		httpConfig.setMaxPerRoute(1000);
-		CloseableHttpClient client = this.createHttpClient(httpConfig);
-		return client;
+		return this.createHttpClient(httpConfig);
 	}
 	
 	private Header []installHeader(Map<String, String> headers) {
@@ -365,16 +364,16 @@ abstract class Response extends BaseRequest {
     /** 
      * 连接池的管理 
      * 
-     * @param cofig 
+     * @param config 
      * @return 
      */  
-    public CloseableHttpClient createHttpClient(final HttpConfig cofig) {  
+    public CloseableHttpClient createHttpClient(final HttpConfig config) {  
   
         // 相当于线程安全的单例模式  
         if (null == httpClient) {  
             synchronized (syncLock) {  
                 if (httpClient == null) {  
-                    httpClient = this.httpClient(cofig);  
+                    httpClient = this.httpClient(config);  
                 }  
             }  
         }  
